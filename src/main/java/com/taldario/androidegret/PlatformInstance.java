@@ -336,12 +336,11 @@ public class PlatformInstance extends Platform {
     }
 
     @Override
-    public void logout(FragmentActivity paramActivity,
-                       SDKCallback paramSDKCallback) {
+    public void logout(FragmentActivity activity, SDKCallback sdkCallback) {
         Log.i(TAG, "platform.logout()");
         // Order matters: keep the callback for reStartGame, clear local state, log out of the SDK,
         // release the screen lock, then schedule the restart.
-        logoutCallback = paramSDKCallback;
+        logoutCallback = sdkCallback;
         resetData();
         sdkLogout();
         setScreenOn(false);
@@ -395,7 +394,7 @@ public class PlatformInstance extends Platform {
     }
 
     @Override
-    public void share(String paramString) {
+    public void share(String s) {
         // The argument is ignored; every share goes to Facebook.
         facebookShare();
     }
